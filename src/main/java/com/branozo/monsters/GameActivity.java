@@ -99,6 +99,7 @@ public class GameActivity extends PurchaseActivity {
         // initOppoSDK checks for.
         _instance = this;
         _handler = new Handler();
+        GooglePlatformInterface.getInstance(this).onCreate(this);
         // store package name
         _packageName = getPackageName();
         _privacyDialogShow = DialogTpye.Nothing;
@@ -199,6 +200,18 @@ public class GameActivity extends PurchaseActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        GooglePlatformInterface.getInstance(this).onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        GooglePlatformInterface.getInstance(this).onStop();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // Paired with the false record in onPause, which is written before super.onPause.
@@ -294,6 +307,7 @@ public class GameActivity extends PurchaseActivity {
         // Every activity result is forwarded with its request code, including returns from the
         // settings screens.
         PlatformInterface.uninstallCallback(requestCode, resultCode);
+        GooglePlatformInterface.getInstance(this).onActivityResult(requestCode, resultCode, data);
     }
 
     /**

@@ -20,6 +20,8 @@ import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.games.achievement.Achievements;
 import com.branozo.onesdk.bi.BIManager;
 
+import java.math.BigDecimal;
+import java.util.Currency;
 import java.util.Iterator;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
@@ -246,6 +248,7 @@ public class GooglePlatformInterface {
         }
     }
     private void _sendInAppEvent(String event, String extras) {
+        _sendFacebookEvent(event, extras, "");
     }
 
     public static void sendInAppPurchaseEvent(float price, String currency, String productId) {
@@ -254,6 +257,13 @@ public class GooglePlatformInterface {
         }
     }
     private void _sendInAppPurchaseEvent(float price, String currency, String productId) {
+        try {
+            Bundle fbBundle = new Bundle();
+            fbBundle.putString("productId", productId);
+            AppEventsLogger.newLogger(_context).logPurchase(new BigDecimal(String.valueOf(price)), Currency.getInstance(currency), fbBundle);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
     }
 
     public static void sendFacebookEvent(String event, String values, String valueToSum){

@@ -423,16 +423,14 @@ public class PurchaseActivity extends Cocos2dxActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The same result goes to every helper and controller, the permission helper first. The
-        // advertisement controller's onActivityResult is looked up without parameters, so it
-        // receives none of the result data.
+        // The same result goes to every helper and controller, the permission helper first.
         this._permissionHelper.onActivityResult(requestCode, resultCode, data);
         this._iapController.onActivityResult(requestCode, resultCode, data);
         this._loginController.onActivityResult(requestCode, resultCode, data);
         if (null != _advertisementController) {
             try {
-                Method method = _adControllerCls.getMethod("onActivityResult");
-                method.invoke(_advertisementController);
+                Method method = _adControllerCls.getMethod("onActivityResult", int.class, int.class, Intent.class);
+                method.invoke(_advertisementController, requestCode, resultCode, data);
             } catch (Exception e) {
             }
         }

@@ -662,6 +662,11 @@ public class AndroidUtil {
      * 是否有指定包的信息
      */
     public static boolean hasPackageInfo(final Context context, final String pkgName) {
+        for (PackageInfo tmpInfo : context.getPackageManager().getInstalledPackages(0)) {
+            if (tmpInfo.packageName.equals(pkgName)) {
+                return true;
+            }
+        }
         return false;
     }
 

@@ -1,0 +1,9 @@
+package com.branozo.onesdk.purchase;
+
+public enum PurchaseState {
+    Start,
+    Purchasing,
+    Success,
+    Fail,
+    Cancel
+}
