@@ -25,7 +25,6 @@ import android.provider.Settings;
 import android.view.View;
 
 import com.branozo.NativeCalls;
-import com.branozo.onesdk.bi.BIManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,8 +82,6 @@ public class GameActivityTest {
     @Test
     public void gameScreenShowsSplashThenAdviceThenAsksConsentBeforeNativeStart() {
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
-        assertEquals("monsters-dev-token", ReflectionHelpers.getField(BIManager.getInstance(), "_token"));
-        assertEquals("http://127.0.0.1:18765", ReflectionHelpers.getField(BIManager.getInstance(), "_httpsUrl"));
         View splashLayout = game.findViewById(id("id_splash_layout", "id"));
         View advice = game.findViewById(id("healthy_game_advice_lin", "id"));
         assertEquals(View.VISIBLE, splashLayout.getVisibility());

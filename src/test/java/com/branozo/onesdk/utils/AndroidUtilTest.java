@@ -56,6 +56,9 @@ public class AndroidUtilTest {
         NativeCalls.reset();
         RuntimeEnvironment.getApplication().getSharedPreferences(GameActivity.PRIVACY_SHARED_PREFS, 0).edit()
                 .putBoolean(GameActivity.PRIVACY_SHARED_KEY, true).commit();
+        // The player declined Play Games before, so the start opens no sign-in screen.
+        RuntimeEnvironment.getApplication().getSharedPreferences("Cocos2dxPrefsFile", 0).edit()
+                .putInt("google_api_connect_fail", 1).commit();
         activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         pm = shadowOf(activity.getPackageManager());
         authority = activity.getPackageName() + ".installFileProvider";
