@@ -184,6 +184,12 @@ public class GameActivityTest {
                 NativeCalls.last("nativeRequestPermissionCallback"));
         game.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(Arrays.asList("{\"requestCode\":100,\"resultMsg\":\"\"}"), NativeCalls.last("nativeRequestPermissionCallback"));
+        // A cancelled prompt comes back with empty arrays: what was asked and is still missing is refused.
+        PlatformInterface.requestPermission(Manifest.permission.CAMERA + "," + Manifest.permission.READ_PHONE_STATE, true);
+        idle(0);
+        game.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        assertEquals(Arrays.asList("{\"requestCode\":200,\"resultMsg\":\"android.permission.CAMERA\"}"),
+                NativeCalls.last("nativeRequestPermissionCallback"));
 
         // Without bNoNeedToAlert a refusal first asks whether to open the settings page; no says 200.
         PlatformInterface.requestPermission(Manifest.permission.CAMERA, false);

@@ -81,6 +81,8 @@ public class DeviceNotifyScanTest {
         assertEquals("Crops ready", farm.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(app.getString(R.string.app_name),
                 shadowOf(manager).getNotification(8).extras.getString(Notification.EXTRA_TITLE));
+        // Neither JSON names a channel: it is the package's, named with the app's label.
+        assertEquals(app.getString(R.string.app_name), manager.getNotificationChannel(app.getPackageName()).getName());
 
         Intent tap = shadowOf(farm.contentIntent).getSavedIntent();
         assertEquals("7", tap.getStringExtra("notifyType"));

@@ -24,8 +24,13 @@ public class NotificationBroadcaster extends BroadcastReceiver {
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelID = intent.getStringExtra("channelID");
+            // Android 8+ refuses a channel without a name; like the title, it falls back to the app's label.
+            CharSequence channelName = intent.getStringExtra("channelName");
+            if (TextUtils.isEmpty(channelName)) {
+                channelName = context.getApplicationInfo().loadLabel(context.getPackageManager());
+            }
             NotificationChannel channel = new NotificationChannel(channelID,
-                    intent.getStringExtra("channelName"), intent.getIntExtra("notifyImport", 3));
+                    channelName, intent.getIntExtra("notifyImport", 3));
             channel.setDescription(intent.getStringExtra("description"));
             manager.createNotificationChannel(channel);
             builder = new Notification.Builder(context, channelID);

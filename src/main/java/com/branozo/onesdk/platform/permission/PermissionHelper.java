@@ -31,6 +31,7 @@ public class PermissionHelper {
     private RequestPermissionListener _listener;
     private boolean _bNoNeedToAlert = false;
     private List<String> _settingPermissions = new ArrayList<String>();
+    private List<String> _requestPermissions = new ArrayList<String>();
 
     public PermissionHelper(Activity activity, RequestPermissionListener listener) {
         _activity = activity;
@@ -60,6 +61,7 @@ public class PermissionHelper {
      */
     public void requestPermission(List<String> permissions, boolean bNoNeedToAlert) {
         _bNoNeedToAlert = bNoNeedToAlert;
+        _requestPermissions = permissions;
         if (permissions.isEmpty()) {
             _listener.requestComplete(CODE_GRANTED, "");
             return;
@@ -82,13 +84,15 @@ public class PermissionHelper {
         if (requestCode != PERMISSION_REQUEST_CODE) {
             return;
         }
-        final List<String> refused = new ArrayList<String>();
+        // A cancelled request comes back with empty arrays: it refuses what was asked and is still missing.
+        final boolean cancelled = permissions.length == 0;
+        final List<String> refused = cancelled ? checkPermission(_requestPermissions) : new ArrayList<String>();
         for (int i = 0; i < permissions.length; i++) {
             if (i >= grantResults.length || grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 refused.add(permissions[i]);
             }
         }
-        if (refused.isEmpty()) {
+        if (refused.isEmpty() && !cancelled) {
             _listener.requestComplete(CODE_GRANTED, "");
         } else if (_bNoNeedToAlert) {
             _listener.requestComplete(CODE_REFUSED, TextUtils.join(",", refused));
