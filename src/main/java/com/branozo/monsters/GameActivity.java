@@ -40,6 +40,7 @@ import com.branozo.onesdk.utils.AndroidUtil;
 import com.branozo.onesdk.utils.Utils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
@@ -257,10 +258,6 @@ public class GameActivity extends PurchaseActivity {
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-        if (requestCode == SETTING_PERMISSION_REQUEST) {
-            this.tryRequestPermissions(true);
-        }
-
         // After each answer the check runs again with the description dialog, so a denial prompts
         // again until the permission is granted or the player exits.
         if (requestCode == BASE_PERMISSION_REQUEST) {
@@ -308,6 +305,10 @@ public class GameActivity extends PurchaseActivity {
         // settings screens.
         PlatformInterface.uninstallCallback(requestCode, resultCode);
         GooglePlatformInterface.getInstance(this).onActivityResult(requestCode, resultCode, data);
+        // Back from the app's settings page, the permission check runs again.
+        if (requestCode == SETTING_PERMISSION_REQUEST) {
+            this.tryRequestPermissions(true);
+        }
     }
 
     /**
@@ -318,8 +319,8 @@ public class GameActivity extends PurchaseActivity {
         Properties properties = new Properties();
         AssetManager am = this.getAssets();
         if (am != null) {
-            try {
-                properties.load(am.open("onesdk.properties"));
+            try (InputStream in = am.open("onesdk.properties")) {
+                properties.load(in);
             } catch (IOException e) {
                 e.printStackTrace();
             }

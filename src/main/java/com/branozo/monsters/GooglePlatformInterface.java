@@ -118,7 +118,8 @@ public class GooglePlatformInterface {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.putOpt("playerId", player.getPlayerId());
                 jsonObject.putOpt("name", player.getName());
-                jsonObject.putOpt("iconUrl", player.getIconImageUri().toString());
+                // A player without a profile icon is sent with an empty iconUrl.
+                jsonObject.putOpt("iconUrl", player.getIconImageUri() == null ? "" : player.getIconImageUri().toString());
                 value = jsonObject.toString();
             } catch (JSONException jsonException) {
                 jsonException.printStackTrace();
@@ -138,6 +139,7 @@ public class GooglePlatformInterface {
                                     Achievement achievement = buffer.get(i);
                                     jsonObject.putOpt(achievement.getAchievementId(), achievement.getState());
                                 }
+                                buffer.release();
                                 nativeAchievementUpdate(jsonObject.toString());
                             }catch (JSONException jsonException){
                                 jsonException.printStackTrace();
@@ -206,13 +208,16 @@ public class GooglePlatformInterface {
                     BIManager.getInstance().setGoogleAdid(adInfo.getId());
 
                     final String newId = advertisingId;
-                    // Queued so that the native callback runs on the GL renderer thread.
-                    Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
-                        @Override
-                        public void run() {
-                            nativeAdvertisingIdGot(newId);
-                        }
-                    });
+                    // Queued so that the native callback runs on the GL renderer thread. Before the
+                    // game's view exists, native code reads the id through getAdvertisingId.
+                    if (Cocos2dxGLSurfaceView.getInstance() != null) {
+                        Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
+                            @Override
+                            public void run() {
+                                nativeAdvertisingIdGot(newId);
+                            }
+                        });
+                    }
                     // Cleared only after every step succeeded. On any exception the id is reset to
                     // null, so the next getAdvertisingId call retries.
                     isGettingAdvertisingId = false;
@@ -228,7 +233,7 @@ public class GooglePlatformInterface {
 
     /**
      * Returns the cached value, which is null while the first fetch runs. The real id arrives
-     * later through nativeAdvertisingIdGot.
+     * later through nativeAdvertisingIdGot, or here when it came before the game's view.
      */
     public static String getAdvertisingId() {
         if(_instance != null){

@@ -359,8 +359,10 @@ public class PlatformInterface {
                 GameActivity activity = (GameActivity)GameActivity.getContext();
                 File outputDir = GameActivity.getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
                 // The returned path ends with "/" so callers can append a file name directly.
-                // Without a GameActivity context this returns "".
-                return outputDir.getAbsolutePath() + "/";
+                // Without a GameActivity context or with no external storage this returns "".
+                if (outputDir != null) {
+                    return outputDir.getAbsolutePath() + "/";
+                }
             }
         }
 
@@ -477,7 +479,7 @@ public class PlatformInterface {
             if (clazz != null) {
                 Method method = clazz.getMethod("setRegister", new Class[]{String.class, boolean.class});
                 if(method != null) {
-                    method.invoke(null, "mobile", true);
+                    method.invoke(null, login_method, true);
                 }
             }
         } catch (Exception e) {

@@ -169,6 +169,25 @@ public class GameActivityTest {
     }
 
     @Test
+    public void backFromTheSettingsPageThePhonePermissionCheckRunsAgain() {
+        agreePrivacy();
+        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        NativeCalls.reset();
+        // Not granted and no rationale to show: the description's yes leads to the settings alert, whose yes opens the page.
+        game.tryRequestPermissions(true);
+        for (int i = 0; i < 2; i++) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle(0);
+        }
+        Intent settings = startedForResult(game, 1002);
+        assertEquals(Uri.parse("package:" + game.getPackageName()), settings.getData());
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(game).receiveResult(settings, 0, null);
+        assertEquals(1, NativeCalls.of("GameActivity.nativePermissionCheckSuccess").size());
+    }
+
+    @Test
     public void permissionBridgeReportsEachOutcomeToNative() {
         agreePrivacy();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);

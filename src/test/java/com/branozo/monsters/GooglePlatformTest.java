@@ -14,7 +14,9 @@ import com.branozo.onesdk.bi.BIManager;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.function.Supplier;
 
+import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -27,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {NativeCalls.Platform.class, NativeCalls.Game.class, NativeCalls.Google.class})
@@ -74,17 +77,29 @@ public class GooglePlatformTest {
         idle();
     }
 
-    @Test
-    public void appStartFetchesAdvertisingId() throws Exception {
-        start();
-        // Before the game's view exists the fetch fails; native code asks again until the id arrives.
+    /** Asks for the id as native code does until the answer is there, at most five seconds. */
+    private static void await(Supplier<Object> answer) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
-        while (NativeCalls.last("nativeAdvertisingIdGot") == null && System.currentTimeMillis() < end) {
+        while (answer.get() == null && System.currentTimeMillis() < end) {
             GooglePlatformInterface.getAdvertisingId();
             Thread.sleep(20);
         }
-        String id = (String) NativeCalls.last("nativeAdvertisingIdGot").get(0);
+    }
+
+    @Test
+    public void appStartFetchesAdvertisingId() throws Exception {
+        // The fetch that the app's start begins keeps its id, though no game view exists yet.
+        ReflectionHelpers.setStaticField(Cocos2dxGLSurfaceView.class, "sInstance", null);
+        await(GooglePlatformInterface::getAdvertisingId);
+        String id = GooglePlatformInterface.getAdvertisingId();
         assertTrue(id, id.matches("0\\.[0-9a-f-]{36}"));
+        assertNull(NativeCalls.last("nativeAdvertisingIdGot"));
+
+        // With the game's view, a fetch hands the id to native code itself.
+        start();
+        ReflectionHelpers.setField(GooglePlatformInterface.getInstance(app), "advertisingId", null);
+        await(() -> NativeCalls.last("nativeAdvertisingIdGot"));
+        assertEquals(List.of(id), NativeCalls.last("nativeAdvertisingIdGot"));
         assertEquals(id, GooglePlatformInterface.getAdvertisingId());
 
         // With no BI url the record is logged; it carries the kept values.
@@ -102,7 +117,8 @@ public class GooglePlatformTest {
     @Test
     public void connectPlayServiceSignsInOnResultOk() throws Exception {
         app.getSharedPreferences("Cocos2dxPrefsFile", 0).edit().putInt("google_api_connect_fail", 1).commit();
-        GameActivity activity = start().get();
+        ActivityController<GameActivity> controller = start();
+        GameActivity activity = controller.get();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals(-1, GooglePlatformInterface.getConnectState());
 
@@ -119,6 +135,13 @@ public class GooglePlatformTest {
         assertEquals("android.resource://android/drawable/sym_def_app_icon", player.getString("iconUrl"));
         assertEquals(List.of("{}"), NativeCalls.last("nativeAchievementUpdate"));
         assertEquals(0, Cocos2dxHelper.getIntegerForKey("google_api_connect_fail", 1));
+
+        // Signed in now, the next start connects by itself; a player without an icon gets an empty iconUrl.
+        app.getSharedPreferences("com.google.android.gms", 0).edit().remove("player_icon").commit();
+        NativeCalls.reset();
+        restart(controller);
+        player = new JSONObject((String) NativeCalls.last("nativeConnectCallback").get(1));
+        assertEquals("", player.getString("iconUrl"));
     }
 
     @Test

@@ -94,9 +94,10 @@ public class DeviceNotifyScanTest {
     }
 
     @Test
-    public void notificationWithoutContentIsNotSetAndCancelDropsTheAlarm() {
+    public void notificationWithoutContentOrTypeIsNotSetAndCancelDropsTheAlarm() {
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         PlatformInterface.registerNotification("{\"type\":\"9\",\"title\":\"Empty\"}");
+        PlatformInterface.registerNotification("{\"content\":\"No type\"}");
         assertNull(alarms.peekNextScheduledAlarm());
 
         PlatformInterface.registerNotification("{\"type\":\"9\",\"content\":\"Later\",\"time\":30}");

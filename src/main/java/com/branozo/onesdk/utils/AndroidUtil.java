@@ -331,7 +331,7 @@ public class AndroidUtil {
                 Method getSimID = telephonyClass.getMethod("getDeviceId", parameter);
                 Object[] obParameter = new Object[1];
                 obParameter[0] = index;
-                imei = getSimID.invoke(tm, obParameter) + "";
+                imei = (String) getSimID.invoke(tm, obParameter);
             }
         } catch (Exception ignored) {
 
@@ -770,7 +770,7 @@ public class AndroidUtil {
                         if (uriForFile != null) {
                             uri = uriForFile;
                         }
-                        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
                     intent.setDataAndType(uri, "application/vnd.android.package-archive");
                     context.startActivity(intent);
@@ -994,8 +994,8 @@ public class AndroidUtil {
 
             tmpNotifyPriority = jsonObject.optInt("priority", 0);
 
-            // optInt without a fallback gives 0 when autoCancel is missing, not the initial 1.
-            tmpNotifyAutoCancel = jsonObject.optInt("autoCancel");
+            // A missing autoCancel keeps the initial 1.
+            tmpNotifyAutoCancel = jsonObject.optInt("autoCancel", 1);
 
             tmpNotifyShowWhen = jsonObject.optInt("canShowWhen");
 
@@ -1045,9 +1045,17 @@ public class AndroidUtil {
 
         // The type value must be a decimal integer string. It becomes the PendingIntent request
         // code, so cancelNotification(context, id) with the same number cancels this alarm.
-        // Registering again with the same type replaces the pending alarm and its extras.
+        // Registering again with the same type replaces the pending alarm and its extras. Without
+        // such a type nothing is scheduled.
+        int requestCode;
+        try {
+            requestCode = Integer.parseInt(tmpNotifyType);
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            return;
+        }
         PendingIntent sender = PendingIntent.getBroadcast(context,
-                Integer.parseInt(tmpNotifyType),
+                requestCode,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // The time value is seconds from now on the boot clock, which keeps counting through
         // sleep. For example, 60 fires at elapsedRealtime() plus 60,000 ms. The timer is a long,

@@ -86,7 +86,8 @@ public class AndroidUtilTest {
 
         // the build's aapt output is a package archive with a real manifest
         Files.copy(Paths.get("target/resources.ap_"), apk.toPath());
-        assertEquals("0", AndroidUtil.installApp(activity, apk.getPath(), authority));
+        // Outside an activity the installer opens in a task of its own.
+        assertEquals("0", AndroidUtil.installApp(activity.getApplicationContext(), apk.getPath(), authority));
         assertInstallerOpened();
     }
 

@@ -3,6 +3,7 @@
 package com.google.android.gms.games;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.Uri;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -16,13 +17,13 @@ public final class Games {
     public static final class Players {
         /**
          * The player that GoogleApiClient.connect signed in, named after its id and shown with
-         * the system's default icon.
+         * the icon kept at sign-in, if any.
          */
         public static Player getCurrentPlayer(GoogleApiClient client) {
-            String id = client.getContext().getSharedPreferences("com.google.android.gms", Context.MODE_PRIVATE)
-                    .getString("player_id", null);
-            return new Player(id, "Player " + id.substring(0, 8),
-                    Uri.parse("android.resource://android/drawable/sym_def_app_icon"));
+            SharedPreferences prefs = client.getContext().getSharedPreferences("com.google.android.gms", Context.MODE_PRIVATE);
+            String id = prefs.getString("player_id", null);
+            String icon = prefs.getString("player_icon", null);
+            return new Player(id, "Player " + id.substring(0, 8), icon == null ? null : Uri.parse(icon));
         }
     }
 }

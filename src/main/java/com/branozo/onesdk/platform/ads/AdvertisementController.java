@@ -38,6 +38,8 @@ public class AdvertisementController {
 		} else {
 			_advertisementListener = listener;
 		}
+		// Every platform below gets the listener chosen above, the default one included.
+		listener = _advertisementListener;
 
 		AdvertisementPlatform platform = null;
 
@@ -451,13 +453,15 @@ public class AdvertisementController {
 	}
 
 	/**
-	 * Returns false when no platform is registered.
+	 * Every registered platform gets the event. Returns true when any of them handled it, and
+	 * false when none did or no platform is registered.
 	 */
 	public boolean onBackPressed() {
+		boolean handled = false;
 		for (String key : _platformMaps.keySet()) {
-			return ((AdvertisementPlatform) _platformMaps.get(key)).onBackPressed();
+			handled = ((AdvertisementPlatform) _platformMaps.get(key)).onBackPressed() || handled;
 		}
-		return false;
+		return handled;
 	}
 
 	public void onNewIntent(Intent intent) {

@@ -23,7 +23,7 @@ public class IronSourcePlatform extends AdvertisementPlatform {
     private boolean _isInterstitialComplete = false;
     /**
      * Seconds to wait before retrying a failed interstitial load. It is doubled before each retry,
-     * so the retries wait 10 s, then 20 s, then 40 s.
+     * so the retries wait 10 s, then 20 s, then 40 s, until a load succeeds.
      */
     private int _delaySeconds = 5;
     private boolean _interstitialAdLoaded = false;
@@ -211,6 +211,8 @@ public class IronSourcePlatform extends AdvertisementPlatform {
 
         @Override
         public void onInterstitialAdReady() {
+            // A load that succeeds starts the retry delays over.
+            _delaySeconds = 5;
             _advertisementListener.onLoadResult(true, false, PlatformEnum.Mediation.getPlatform(), "");
         }
 

@@ -381,7 +381,7 @@ public class LoginController {
 
 	public void inviteFriends(String ext) {
 		if (platform != null) {
-			platform.initStatistic();
+			platform.inviteFriends(ext);
 		}
 	}
 	public String whereAPKFrom() {

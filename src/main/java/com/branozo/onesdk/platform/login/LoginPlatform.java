@@ -83,6 +83,10 @@ public abstract class LoginPlatform {
 		
 	}
 
+	protected void inviteFriends(String ext) {
+		
+	}
+
 	protected String whereAPKFrom() {
 		return "";
 	}

@@ -11,6 +11,8 @@ import android.os.Looper;
 
 import com.branozo.NativeCalls;
 import com.branozo.monsters.PurchaseActivity;
+import com.ironsource.mediationsdk.logger.IronSourceError;
+import com.ironsource.mediationsdk.sdk.InterstitialListener;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Drives ads through PurchaseActivity's static calls as native code makes them, with the
@@ -61,6 +64,11 @@ public class AdvertisementTest {
         PurchaseActivity.initAdvertisement(INIT);
         idle(0);
         assertEquals("mediation true null null", last("onInitAdvertisementComplete"));
+
+        // Without a listener of its own, a controller's platforms report through its toasts.
+        new AdvertisementController(_activity, null).initAds(INIT);
+        idle(0);
+        assertEquals("mediation init result:true", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -107,18 +115,45 @@ public class AdvertisementTest {
         assertEquals("mediation", PurchaseActivity.isAdvertisementReady(false, ""));
     }
 
-    @Test
     @SuppressWarnings("unchecked")
-    public void backButtonAndActivityResultGoToTheController() throws Exception {
-        Recorder recorder = new Recorder(_activity);
+    private static Map<String, AdvertisementPlatform> platforms() throws Exception {
         Field field = AdvertisementController.class.getDeclaredField("_platformMaps");
         field.setAccessible(true);
-        Map<String, AdvertisementPlatform> platforms = (Map<String, AdvertisementPlatform>) field.get(AdvertisementController._controller);
+        return (Map<String, AdvertisementPlatform>) field.get(AdvertisementController._controller);
+    }
+
+    @Test
+    public void failedInterstitialRetriesAfterTenSecondsAgainOnceALoadSucceeded() throws Exception {
+        PurchaseActivity.initAdvertisement(INIT);
+        idle(1000);
+        Field field = IronSourcePlatform.class.getDeclaredField("_interstitialListener");
+        field.setAccessible(true);
+        InterstitialListener listener = (InterstitialListener) field.get(platforms().get("mediation"));
+        for (int i = 0; i < 2; i++) {
+            listener.onInterstitialAdLoadFailed(new IronSourceError("no fill"));
+            NativeCalls.reset();
+            // Each time the retry waits ten seconds, and its load one more.
+            idle(10000 + 1000);
+            assertEquals(1, NativeCalls.of("onLoadAdvertisementResult").size());
+            assertEquals("mediation true false ", last("onLoadAdvertisementResult"));
+        }
+    }
+
+    @Test
+    public void backButtonAndActivityResultGoToTheController() throws Exception {
+        Recorder recorder = new Recorder(_activity);
+        Recorder other = new Recorder(_activity);
+        other.consumesBack = false;
+        Map<String, AdvertisementPlatform> platforms = platforms();
         platforms.clear();
         platforms.put("recorder", recorder);
+        platforms.put("other", other);
 
+        // Every platform sees the back press; one that handles it keeps the game open.
         _activity.onBackPressed();
         assertFalse(_activity.isFinishing());
+        assertEquals(1, recorder.backs);
+        assertEquals(1, other.backs);
         Intent request = new Intent("pick");
         _activity.startActivityForResult(request, 7);
         shadowOf(_activity).receiveResult(request, Activity.RESULT_OK, new Intent("picked"));
@@ -131,6 +166,7 @@ public class AdvertisementTest {
 
     static class Recorder extends AdvertisementPlatform {
         boolean consumesBack = true;
+        int backs;
         String result;
 
         Recorder(Activity activity) {
@@ -139,6 +175,7 @@ public class AdvertisementTest {
 
         @Override
         protected boolean onBackPressed() {
+            backs++;
             return consumesBack;
         }
 

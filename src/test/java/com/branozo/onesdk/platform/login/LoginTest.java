@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Drives channel login through PurchaseActivity's static calls. This build packages no channel
@@ -65,5 +66,26 @@ public class LoginTest {
         idle();
         assertEquals(toasts, ShadowToast.shownToastCount());
         assertNull(NativeCalls.last("nativeLoginComplete"));
+    }
+
+    @Test
+    public void inviteFriendsGoesToTheChannelsPlatform() {
+        final String[] invited = new String[1];
+        ReflectionHelpers.setField(LoginController.getInstance(), "platform", new LoginPlatform(null, null) {
+            @Override
+            protected void login(String ext) {
+            }
+
+            @Override
+            protected void logout() {
+            }
+
+            @Override
+            protected void inviteFriends(String ext) {
+                invited[0] = ext;
+            }
+        });
+        LoginController.getInstance().inviteFriends("{\"friend\":\"f1\"}");
+        assertEquals("{\"friend\":\"f1\"}", invited[0]);
     }
 }

@@ -50,7 +50,8 @@ public class GoogleApiClient {
         _connecting = true;
         SharedPreferences prefs = _context.getSharedPreferences("com.google.android.gms", Context.MODE_PRIVATE);
         if (!prefs.contains("player_id") && prefs.getBoolean("sign_in_pending", false)) {
-            prefs.edit().putString("player_id", UUID.randomUUID().toString()).remove("sign_in_pending").apply();
+            prefs.edit().putString("player_id", UUID.randomUUID().toString()).remove("sign_in_pending")
+                    .putString("player_icon", "android.resource://android/drawable/sym_def_app_icon").apply();
         }
         final boolean signedIn = prefs.contains("player_id");
         _handler.post(new Runnable() {

@@ -17,4 +17,8 @@ public class AchievementBuffer {
     public Achievement get(int position) {
         return _achievements.get(position);
     }
+
+    /** Nothing is held here beyond the list, so this only satisfies the call. */
+    public void release() {
+    }
 }
