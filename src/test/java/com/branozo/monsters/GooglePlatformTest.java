@@ -12,7 +12,6 @@ import android.os.Looper;
 import com.branozo.NativeCalls;
 import com.branozo.onesdk.bi.BIManager;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -41,14 +40,12 @@ public class GooglePlatformTest {
      * GooglePlatformInterface.
      */
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         NativeCalls.reset();
         app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(GameActivity.PRIVACY_SHARED_PREFS, 0).edit()
                 .putBoolean(GameActivity.PRIVACY_SHARED_KEY, true).commit();
-        Field instance = GooglePlatformInterface.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(GooglePlatformInterface.class, "_instance", null);
         app.onCreate();
     }
 

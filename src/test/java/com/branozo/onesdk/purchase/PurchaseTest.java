@@ -19,7 +19,6 @@ import com.branozo.onesdk.R;
 import com.branozo.onesdk.bi.BIManager;
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -40,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Drives purchases through PurchaseActivity's static calls as native code makes them, with the
@@ -193,21 +193,20 @@ public class PurchaseTest {
     /**
      * Drops the open flow's queued answer, as if the player were still in the flow.
      */
-    private static void dropFlowAnswer() throws Exception {
-        ((Handler) field(billing(), "_main")).removeCallbacksAndMessages(null);
+    private static void dropFlowAnswer() {
+        ReflectionHelpers.<Handler>getField(billing(), "_main").removeCallbacksAndMessages(null);
     }
 
     /**
      * Plays the player paying in the open flow: the purchase becomes owned and the listener the
      * billing stand-in holds gets it instead of the cancel.
      */
-    @SuppressWarnings("unchecked")
     private static Purchase pay(String sku) throws Exception {
         dropFlowAnswer();
         Purchase purchase = new Purchase(new JSONObject().put("productId", sku).put("orderId", "GPA.1")
                 .put("purchaseToken", "token-1").put("purchaseState", Purchase.PurchaseState.PURCHASED).toString(), "sig");
-        ((List<Purchase>) field(billing(), "_purchases")).add(purchase);
-        ((PurchasesUpdatedListener) field(billing(), "_listener"))
+        ReflectionHelpers.<List<Purchase>>getField(billing(), "_purchases").add(purchase);
+        ReflectionHelpers.<PurchasesUpdatedListener>getField(billing(), "_listener")
                 .onPurchasesUpdated(new BillingResult(BillingClient.BillingResponseCode.OK, ""), List.of(purchase));
         return purchase;
     }
@@ -215,13 +214,7 @@ public class PurchaseTest {
     /**
      * The billing stand-in that the running wrapper holds.
      */
-    private static Object billing() throws Exception {
-        return field(field(PurchaseController.getInstance(), "_wrapper"), "billingClient");
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+    private static Object billing() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(PurchaseController.getInstance(), "_wrapper"), "billingClient");
     }
 }

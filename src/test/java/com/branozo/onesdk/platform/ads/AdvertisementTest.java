@@ -14,7 +14,6 @@ import com.branozo.monsters.PurchaseActivity;
 import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ironsource.mediationsdk.sdk.InterstitialListener;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -27,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Drives ads through PurchaseActivity's static calls as native code makes them, with the
@@ -115,20 +115,15 @@ public class AdvertisementTest {
         assertEquals("mediation", PurchaseActivity.isAdvertisementReady(false, ""));
     }
 
-    @SuppressWarnings("unchecked")
-    private static Map<String, AdvertisementPlatform> platforms() throws Exception {
-        Field field = AdvertisementController.class.getDeclaredField("_platformMaps");
-        field.setAccessible(true);
-        return (Map<String, AdvertisementPlatform>) field.get(AdvertisementController._controller);
+    private static Map<String, AdvertisementPlatform> platforms() {
+        return ReflectionHelpers.getField(AdvertisementController._controller, "_platformMaps");
     }
 
     @Test
     public void failedInterstitialRetriesAfterTenSecondsAgainOnceALoadSucceeded() throws Exception {
         PurchaseActivity.initAdvertisement(INIT);
         idle(1000);
-        Field field = IronSourcePlatform.class.getDeclaredField("_interstitialListener");
-        field.setAccessible(true);
-        InterstitialListener listener = (InterstitialListener) field.get(platforms().get("mediation"));
+        InterstitialListener listener = ReflectionHelpers.getField(platforms().get("mediation"), "_interstitialListener");
         for (int i = 0; i < 2; i++) {
             listener.onInterstitialAdLoadFailed(new IronSourceError("no fill"));
             NativeCalls.reset();
