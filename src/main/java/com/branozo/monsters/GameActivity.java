@@ -785,8 +785,8 @@ public class GameActivity extends PurchaseActivity {
         if (dialog != null) {
             int positiveButtonId = rs.getIdentifier("positive_button_ysbh", "id", this._packageName);
             int negtiveButtonId = rs.getIdentifier("negtive_button_ysbh", "id", this._packageName);
-            Button positveButton = (Button) dialog.findViewById(positiveButtonId);
-            Button negtiveButton = (Button) dialog.findViewById(negtiveButtonId);
+            Button positveButton = dialog.findViewById(positiveButtonId);
+            Button negtiveButton = dialog.findViewById(negtiveButtonId);
             positveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -857,8 +857,8 @@ public class GameActivity extends PurchaseActivity {
 
         int positiveButtonWxtsId = rs.getIdentifier("positive_button_wxts", "id", this._packageName);
         int negtiveButtonWxtsId = rs.getIdentifier("negtive_button_wxts", "id", this._packageName);
-        Button positveButton = (Button) dialog.findViewById(positiveButtonWxtsId);
-        Button negtiveButton = (Button) dialog.findViewById(negtiveButtonWxtsId);
+        Button positveButton = dialog.findViewById(positiveButtonWxtsId);
+        Button negtiveButton = dialog.findViewById(negtiveButtonWxtsId);
 
         positveButton.setOnClickListener(new View.OnClickListener() {
             @Override

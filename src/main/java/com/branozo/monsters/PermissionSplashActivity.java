@@ -257,7 +257,7 @@ public class PermissionSplashActivity extends Activity {
         builder.setCustomTitle(contentViewTitle);
 
         View contentView = LayoutInflater.from(this).inflate(resources.getIdentifier("yin_si_dialog_layout", "layout", _packageName), null);
-        TextView htmlText = (TextView)contentView.findViewById(resources.getIdentifier("dialog_html_text", "id", _packageName));
+        TextView htmlText = contentView.findViewById(resources.getIdentifier("dialog_html_text", "id", _packageName));
         // Without a movement method the TextView would not send taps to the clickable spans.
         htmlText.setMovementMethod(LinkMovementMethod.getInstance());
         String privacy_url_content = GameActivity.getPrivacyUrlContent(_packageName);
@@ -271,8 +271,8 @@ public class PermissionSplashActivity extends Activity {
         _privacyDialog = dialog;
         _privacyDialogShow = GameActivity.DialogTpye.PrivacyMain;
         if (dialog != null) {
-            Button yesBtn = (Button) dialog.findViewById(resources.getIdentifier("positive_button_ysbh", "id", _packageName));
-            Button noBtn = (Button) dialog.findViewById(resources.getIdentifier("negtive_button_ysbh", "id", _packageName));
+            Button yesBtn = dialog.findViewById(resources.getIdentifier("positive_button_ysbh", "id", _packageName));
+            Button noBtn = dialog.findViewById(resources.getIdentifier("negtive_button_ysbh", "id", _packageName));
             yesBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -331,8 +331,8 @@ public class PermissionSplashActivity extends Activity {
         // The tips dialog records its own step so a configuration change reopens tips, not the
         // main dialog.
         _privacyDialogShow = GameActivity.DialogTpye.PrivacyTips;
-        Button yesBtn = (Button) dialog.findViewById(resources.getIdentifier("positive_button_wxts", "id", _packageName));
-        Button noBtn = (Button) dialog.findViewById(resources.getIdentifier("negtive_button_wxts", "id", _packageName));
+        Button yesBtn = dialog.findViewById(resources.getIdentifier("positive_button_wxts", "id", _packageName));
+        Button noBtn = dialog.findViewById(resources.getIdentifier("negtive_button_wxts", "id", _packageName));
         yesBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

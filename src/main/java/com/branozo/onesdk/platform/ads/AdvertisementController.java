@@ -231,7 +231,7 @@ public class AdvertisementController {
 		// Null or empty input initialises every registered platform with no parameters.
 		if (TextUtils.isEmpty(platformJsonStr)) {
 			for (String platformKey : _platformMaps.keySet()) {
-				((AdvertisementPlatform) _platformMaps.get(platformKey)).init();
+				_platformMaps.get(platformKey).init();
 			}
 		} else {
 			try {
@@ -258,7 +258,7 @@ public class AdvertisementController {
 						// The name is lowercased before lookup, so it can only match keys that are
 						// stored in lower case.
 						if (_platformMaps.containsKey(platformName.toLowerCase())) {
-							((AdvertisementPlatform) _platformMaps.get(platformName.toLowerCase())).init(parameters);
+							_platformMaps.get(platformName.toLowerCase()).init(parameters);
 						} else {
 							// Unknown names are reported as a failed init, using the lowercased
 							// name.
@@ -270,7 +270,7 @@ public class AdvertisementController {
 				// Any parse error falls back to initialising every platform without parameters.
 				// Entries handled before the error have already had init(parameters) called.
 				for (String platformKey : _platformMaps.keySet()) {
-					((AdvertisementPlatform) _platformMaps.get(platformKey)).init();
+					_platformMaps.get(platformKey).init();
 				}
 			}
 		}
@@ -287,7 +287,7 @@ public class AdvertisementController {
 		// Uses the same input format and empty-input rule as initAds.
 		if (TextUtils.isEmpty(platformJsonStr)) {
 			for (String platformKey : _platformMaps.keySet()) {
-				((AdvertisementPlatform) _platformMaps.get(platformKey)).loadAds();
+				_platformMaps.get(platformKey).loadAds();
 			}
 		} else {
 			try {
@@ -309,14 +309,14 @@ public class AdvertisementController {
 						// Unlike initAds, names that are not in the map are skipped without a
 						// listener callback.
 						if (_platformMaps.containsKey(platformName.toLowerCase())) {
-							((AdvertisementPlatform) _platformMaps.get(platformName.toLowerCase())).loadAds(parameters);
+							_platformMaps.get(platformName.toLowerCase()).loadAds(parameters);
 						}
 					}
 				}
 			} catch (Exception e) {
 				// A parse error falls back to loading every platform without parameters.
 				for (String platformKey : _platformMaps.keySet()) {
-					((AdvertisementPlatform) _platformMaps.get(platformKey)).loadAds();
+					_platformMaps.get(platformKey).loadAds();
 				}
 			}
 		}
@@ -333,8 +333,8 @@ public class AdvertisementController {
 		// HashMap iteration order is unspecified, so which ready platform gets shown is not fixed.
 		if (TextUtils.isEmpty(platformJsonStr)) {
 			for (String platformKey : _platformMaps.keySet()) {
-				if (((AdvertisementPlatform) _platformMaps.get(platformKey)).isReady(isReward)) {
-					((AdvertisementPlatform) _platformMaps.get(platformKey)).showAds(isReward);
+				if (_platformMaps.get(platformKey).isReady(isReward)) {
+					_platformMaps.get(platformKey).showAds(isReward);
 					return;
 				}
 			}
@@ -357,7 +357,7 @@ public class AdvertisementController {
 				}
 
 				if (_platformMaps.containsKey(platformName.toLowerCase())) {
-					((AdvertisementPlatform) _platformMaps.get(platformName.toLowerCase())).showAds(isReward, parameters);
+					_platformMaps.get(platformName.toLowerCase()).showAds(isReward, parameters);
 				} else {
 					// The name is reported back as given, without lowercasing.
 					_advertisementListener.onShowResult(false, isReward, platformName, "no this ad platform:" + platformName);
@@ -366,8 +366,8 @@ public class AdvertisementController {
 				// A parse error behaves like the empty-input case, but reports a different failure
 				// message.
 				for (String platformKey : _platformMaps.keySet()) {
-					if (((AdvertisementPlatform) _platformMaps.get(platformKey)).isReady(isReward)) {
-						((AdvertisementPlatform) _platformMaps.get(platformKey)).showAds(isReward);
+					if (_platformMaps.get(platformKey).isReady(isReward)) {
+						_platformMaps.get(platformKey).showAds(isReward);
 						return;
 					}
 				}
@@ -384,12 +384,12 @@ public class AdvertisementController {
 	public String isAdReady(boolean isReward, String platform) {
 		if (TextUtils.isEmpty(platform)) {
 			for (String platformKey : _platformMaps.keySet()) {
-				if (((AdvertisementPlatform) _platformMaps.get(platformKey)).isReady(isReward)) {
+				if (_platformMaps.get(platformKey).isReady(isReward)) {
 					return platformKey;
 				}
 			}
 		} else {
-			if (_platformMaps.containsKey(platform) && ((AdvertisementPlatform) _platformMaps.get(platform)).isReady(isReward)) {
+			if (_platformMaps.containsKey(platform) && _platformMaps.get(platform).isReady(isReward)) {
 				return platform;
 			}
 		}
@@ -412,43 +412,43 @@ public class AdvertisementController {
 	 */
 	public void onCreate() {
 		for (String key : _platformMaps.keySet()) {
-			((AdvertisementPlatform) _platformMaps.get(key)).onCreate();
+			_platformMaps.get(key).onCreate();
 		}
 	}
 
 	public void onStart() {
 		for (String key : _platformMaps.keySet()) {
-			((AdvertisementPlatform) _platformMaps.get(key)).onStart();
+			_platformMaps.get(key).onStart();
 		}
 	}
 
 	public void onResume() {
 		for (String key : _platformMaps.keySet()) {
-			((AdvertisementPlatform) _platformMaps.get(key)).onResume();
+			_platformMaps.get(key).onResume();
 		}
 	}
 
 	public void onPause() {
 		for (String key : _platformMaps.keySet()) {
-			((AdvertisementPlatform) _platformMaps.get(key)).onPause();
+			_platformMaps.get(key).onPause();
 		}
 	}
 
 	public void onStop() {
 		for (String key : _platformMaps.keySet()) {
-			((AdvertisementPlatform) _platformMaps.get(key)).onStop();
+			_platformMaps.get(key).onStop();
 		}
 	}
 
 	public void onRestart() {
 		for (String key : _platformMaps.keySet()) {
-			((AdvertisementPlatform) _platformMaps.get(key)).onRestart();
+			_platformMaps.get(key).onRestart();
 		}
 	}
 
 	public void onDestroy() {
 		for (String key : _platformMaps.keySet()) {
-			((AdvertisementPlatform) _platformMaps.get(key)).onDestroy();
+			_platformMaps.get(key).onDestroy();
 		}
 	}
 
@@ -459,26 +459,26 @@ public class AdvertisementController {
 	public boolean onBackPressed() {
 		boolean handled = false;
 		for (String key : _platformMaps.keySet()) {
-			handled = ((AdvertisementPlatform) _platformMaps.get(key)).onBackPressed() || handled;
+			handled = _platformMaps.get(key).onBackPressed() || handled;
 		}
 		return handled;
 	}
 
 	public void onNewIntent(Intent intent) {
 		for (String key : _platformMaps.keySet()) {
-			((AdvertisementPlatform) _platformMaps.get(key)).onNewIntent(intent);
+			_platformMaps.get(key).onNewIntent(intent);
 		}
 	}
 
 	public void onConfigurationChanged(Configuration newConfig) {
 		for (String key : _platformMaps.keySet()) {
-			((AdvertisementPlatform) _platformMaps.get(key)).onConfigurationChanged(newConfig);
+			_platformMaps.get(key).onConfigurationChanged(newConfig);
 		}
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		for (String key : _platformMaps.keySet()) {
-			((AdvertisementPlatform) _platformMaps.get(key)).onActivityResult(requestCode, resultCode, data);
+			_platformMaps.get(key).onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
