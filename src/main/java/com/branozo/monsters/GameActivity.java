@@ -129,7 +129,7 @@ public class GameActivity extends PurchaseActivity {
             try {
                 // let the window draw into the display cutout area
                 Field attr = WindowManager.LayoutParams.class.getDeclaredField("layoutInDisplayCutoutMode");
-                attr.set(attributes, 1);
+                attr.set(attributes, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
             } catch (Exception e) {
             }
             _window.setAttributes(attributes);
@@ -194,8 +194,8 @@ public class GameActivity extends PurchaseActivity {
             registerOemPush();
         }
 
-        // XG push registers only on API 27 or lower and never for the two packages listed.
-        if (Build.VERSION.SDK_INT <= 27 && !getPackageName().equals("com.mf.monsterblast.tencent") && !getPackageName().equals("com.tencent.tmgp.monsterblastml")) {
+        // XG push registers only on API 27 (O_MR1) or lower and never for the two packages listed.
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1 && !getPackageName().equals("com.mf.monsterblast.tencent") && !getPackageName().equals("com.tencent.tmgp.monsterblastml")) {
             registerXGPush();
         }
     }

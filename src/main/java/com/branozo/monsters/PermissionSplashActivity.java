@@ -124,7 +124,7 @@ public class PermissionSplashActivity extends Activity {
         @Override
         public void requestComplete(int id, String additionalInfo) {
             switch (id) {
-                case 200:
+                case PermissionHelper.CODE_REFUSED:
                     // _bPermissionMustNeeded is never changed in this class, so this callback
                     // always ends in exitGame(false).
                     if (_bPermissionMustNeeded) {
@@ -133,10 +133,10 @@ public class PermissionSplashActivity extends Activity {
                         doUnnecessaryPermissions();
                     }
                     break;
-                case 100:
+                case PermissionHelper.CODE_GRANTED:
                     doUnnecessaryPermissions();
                     break;
-                case 301:
+                case PermissionHelper.CODE_BACK_FROM_SETTING:
                     // 再次检查是否有未授权的权限，有则再次申请
                     _permissionsNeeded = _permissionHelper.checkPermission(_permissionsNeeded);
                     _permissionHelper.requestPermission(_permissionsNeeded);
@@ -284,8 +284,8 @@ public class PermissionSplashActivity extends Activity {
                     editor.putBoolean("agree_privacy", true);
                     editor.commit();
 
-                    // _permissionsNeeded is the list checked in onCreate, or rechecked in case
-                    // 301. An empty list skips the request and goes on to the optional
+                    // _permissionsNeeded is the list checked in onCreate, or rechecked on
+                    // CODE_BACK_FROM_SETTING. An empty list skips the request and goes on to the optional
                     // permissions.
                     if( _permissionsNeeded.size() == 0 ) {
                         doUnnecessaryPermissions();

@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -56,10 +57,10 @@ public class PlatformInterface {
 
     public static String getDeviceID(String hasPMS) {
         // The permission gate applies only to packages not listed in isAndroidAbroad, and only
-        // when the caller has not passed "1". In that case a missing READ_PHONE_STATE grant (the
-        // check does not return 0) yields an empty string rather than an ID.
+        // when the caller has not passed "1". In that case a missing READ_PHONE_STATE
+        // grant yields an empty string rather than an ID.
         if (!PlatformInterface.isAndroidAbroad() && !"1".equals(hasPMS)) {
-            if (AndroidUtil.checkSelfPermission4ContextCompat(GameActivity.getContext(), "android.permission.READ_PHONE_STATE") != 0) {
+            if (AndroidUtil.checkSelfPermission4ContextCompat(GameActivity.getContext(), "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
                 return "";
             }
         }
@@ -106,7 +107,7 @@ public class PlatformInterface {
     public static String getMacAddress() {
         // The MAC address is read for listed packages, or elsewhere only after READ_PHONE_STATE
         // has been granted.
-        if (isAndroidAbroad() || AndroidUtil.checkSelfPermission4ContextCompat(GameActivity.getContext(), "android.permission.READ_PHONE_STATE") == 0) {
+        if (isAndroidAbroad() || AndroidUtil.checkSelfPermission4ContextCompat(GameActivity.getContext(), "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
             return AndroidUtil.getMacAddress(GameActivity.getContext());
         }
 
@@ -115,10 +116,10 @@ public class PlatformInterface {
 
     public static int getNetworkStatus() {
 		int status = AndroidUtil.getNetworkStatus(GameActivity.getContext());
-		// Remaps the AndroidUtil code: 0 becomes 2, 1 stays 1, and every other value becomes 0.
-		if (status == 0) {
+		// Remaps the AndroidUtil network type: mobile becomes 2, Wi-Fi 1, and anything else 0.
+		if (status == ConnectivityManager.TYPE_MOBILE) {
 			return 2;
-		} else if (status == 1) {
+		} else if (status == ConnectivityManager.TYPE_WIFI) {
 			return 1;
 		}
         
@@ -405,7 +406,7 @@ public class PlatformInterface {
         String[] abis = null;
         // Before API 21 only CPU_ABI and CPU_ABI2 exist. From API 21 SUPPORTED_ABIS lists ABIs in
         // preference order.
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             abis = new String[]{Build.CPU_ABI, Build.CPU_ABI2};
         } else

@@ -822,13 +822,13 @@ public class PurchaseActivity extends Cocos2dxActivity {
 
     public static void setHuaweiSideRegionMode() {
         // Only API 29 or later. Otherwise nothing happens.
-        if (Build.VERSION.SDK_INT >= 29 && null != PurchaseActivity._instance) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && null != PurchaseActivity._instance) {
             ScreenAdaptationUtil.setHuaweiSideRegionMode(PurchaseActivity._instance.getWindow());
         }
     }
 
     public static String getHuaweiSafeInsets() {
-        if (Build.VERSION.SDK_INT >= 28 && null != PurchaseActivity._instance) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && null != PurchaseActivity._instance) {
             Rect rect = ScreenAdaptationUtil.getHuaweiSafeInsets(PurchaseActivity._instance.getWindow().getDecorView().getRootWindowInsets());
             if (null != rect) {
                 // flattenToString gives "left top right bottom", so insets of 80 at the top only

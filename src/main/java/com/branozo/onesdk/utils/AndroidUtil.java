@@ -503,11 +503,11 @@ public class AndroidUtil {
         }
         int sdkInt = Build.VERSION.SDK_INT;
         // API 24 and later ask NotificationManager directly; a missing manager counts as disabled.
-        if (sdkInt >= 24) {
+        if (sdkInt >= Build.VERSION_CODES.N) {
             NotificationManager notificationManager = context.getSystemService(
                     NotificationManager.class);
             return notificationManager != null && notificationManager.areNotificationsEnabled() ? 1 : 0;
-        } else if (sdkInt >= 19) {
+        } else if (sdkInt >= Build.VERSION_CODES.KITKAT) {
             try {
                 AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(
                         Context.APP_OPS_SERVICE);

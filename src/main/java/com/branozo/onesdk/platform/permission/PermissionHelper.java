@@ -20,9 +20,9 @@ import java.util.List;
  * listener. The activity forwards its permission and activity results here.
  */
 public class PermissionHelper {
-    private static final int CODE_GRANTED = 100;
-    private static final int CODE_REFUSED = 200;
-    private static final int CODE_BACK_FROM_SETTING = 301;
+    public static final int CODE_GRANTED = 100;
+    public static final int CODE_REFUSED = 200;
+    public static final int CODE_BACK_FROM_SETTING = 301;
 
     private static final int PERMISSION_REQUEST_CODE = 3001;
     private static final int SETTING_REQUEST_CODE = 3002;
