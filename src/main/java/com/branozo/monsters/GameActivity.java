@@ -118,8 +118,8 @@ public class GameActivity extends PurchaseActivity {
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 
-            Window _window = this.getWindow();
-            WindowManager.LayoutParams attributes = _window.getAttributes();
+            Window window = this.getWindow();
+            WindowManager.LayoutParams attributes = window.getAttributes();
             // Plain assignment, so any visibility flags already in the attributes are replaced.
             attributes.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
@@ -132,11 +132,11 @@ public class GameActivity extends PurchaseActivity {
                 attr.set(attributes, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
             } catch (Exception e) {
             }
-            _window.setAttributes(attributes);
+            window.setAttributes(attributes);
             // setFlags with the same mask and value turns these bits on and leaves other window
             // flags as they were.
-            _window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            _window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+            window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
 
         // getIdentifier returns 0 when there is no drawable with this name. In that case the

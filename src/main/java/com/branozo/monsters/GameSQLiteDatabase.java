@@ -34,7 +34,7 @@ public class GameSQLiteDatabase {
                 sqLiteDatabase.close();
             }
         }
-        return tableCount == 0 ? false : true;
+        return tableCount != 0;
     }
 
 	/**
@@ -84,8 +84,8 @@ public class GameSQLiteDatabase {
             }
         } catch (SQLException e) {
             e.printStackTrace();
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         } finally {
             if (sqLiteDatabase != null) {
                 sqLiteDatabase.close();

@@ -73,10 +73,9 @@ public class PlatformInterface {
     }
 
     public static String getIMEIs() {
-        String imeis = "";
         // Always three comma-separated fields, in this order: the default IMEI, slot 0, then slot
         // 1.
-        imeis = AndroidUtil.getIMEI(GameActivity.getContext()) + ",";
+        String imeis = AndroidUtil.getIMEI(GameActivity.getContext()) + ",";
         imeis += AndroidUtil.getIMEI(GameActivity.getContext(), 0) + ",";
         imeis += AndroidUtil.getIMEI(GameActivity.getContext(), 1);
         return imeis;
@@ -228,14 +227,14 @@ public class PlatformInterface {
                         public void run() {
                             QrCodeScanUtil.scan(activity, new CodeScanListener() {
                                     @Override
-                                    public boolean scanComplete(int state, String str) {
+                                    public boolean scanComplete(int state, String text) {
                                         // State 1 passes the decoded text to native code, and
-                                        // state -1 shows str as the error message. Any other state
+                                        // state -1 shows text as the error message. Any other state
                                         // is ignored.
                                         if (state == 1) {
-                                            PlatformInterface.nativeReadQRCode(str);
+                                            PlatformInterface.nativeReadQRCode(text);
                                         } else if (state == -1) {
-                                            Toast.makeText(activity, str, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
                                         }
                                         return true;
                                     }
@@ -269,8 +268,7 @@ public class PlatformInterface {
         // 这里同样的要先判断是否能打开Scheme
         PackageManager packageManager = GameActivity.getContext().getPackageManager();
         List<ResolveInfo> activities = packageManager.queryIntentActivities(intent, 0);
-        boolean valid = !activities.isEmpty();
-        return valid;
+        return !activities.isEmpty();
     }
 
     // 尝试打开URL，判断应用是否安装
@@ -357,7 +355,6 @@ public class PlatformInterface {
     public static String getExternalStoragePublicDirectory() {
         if (GameActivity.getContext() != null) {
             if (GameActivity.getContext() instanceof GameActivity) {
-                GameActivity activity = (GameActivity)GameActivity.getContext();
                 File outputDir = GameActivity.getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
                 // The returned path ends with "/" so callers can append a file name directly.
                 // Without a GameActivity context or with no external storage this returns "".

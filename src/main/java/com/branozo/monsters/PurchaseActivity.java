@@ -332,11 +332,10 @@ public class PurchaseActivity extends Cocos2dxActivity {
             });
 
             // The controller must offer a public constructor taking an Activity and the listener.
-            Constructor cons = _adControllerCls.getConstructor(new Class[]{Activity.class, listenerClazz});
-            Object parameters[] = new Object[]{this, listener};
+            Constructor<?> cons = _adControllerCls.getConstructor(Activity.class, listenerClazz);
             // If onCreate below throws, _advertisementController stays set, so lifecycle calls are
             // still forwarded to it.
-            _advertisementController = cons.newInstance(parameters);
+            _advertisementController = cons.newInstance(this, listener);
             Method method = _adControllerCls.getMethod("onCreate");
             method.invoke(_advertisementController);
         } catch (Exception e) {

@@ -57,11 +57,7 @@ public class IAPGoogleWrapper extends IAPWrapper {
     @Override
     protected void init(String... params) {
 
-        if (params.length == 1) {
-            String key = params[0];
-        } else if (params.length == 2) {
-            String key = params[0];
-
+        if (params.length == 2) {
             String productId = params[1];
             // An empty value keeps the skus already in the list. Ids are split on commas only, so
             // "a,b" gives two skus and "a, b" keeps the space in " b".
@@ -124,9 +120,9 @@ public class IAPGoogleWrapper extends IAPWrapper {
                         .setSkuDetails(_skuDetails.get(_productId))
                         .build();
 
-                BillingResult responseCode = billingClient.launchBillingFlow(_activity, billingFlowParams);
+                BillingResult billingResult = billingClient.launchBillingFlow(_activity, billingFlowParams);
 
-                int code = responseCode.getResponseCode();
+                int code = billingResult.getResponseCode();
                 if (code != BillingResponseCode.OK) {
                     PurchaseResult result = getPurchaseResult(PurchaseState.Fail, _productId, _orderId);
                     result.setReason("launch responed code:" + code);

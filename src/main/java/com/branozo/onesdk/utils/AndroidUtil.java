@@ -691,9 +691,9 @@ public class AndroidUtil {
      */
     public static boolean installApk(Activity activity, String apkFile) {
         File file = new File(apkFile);
-        Intent intent1 = new Intent(Intent.ACTION_VIEW);
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri uri;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             File externalFile = activity.getExternalFilesDir("");
@@ -714,10 +714,10 @@ public class AndroidUtil {
                     activity.getPackageName() + ".installFileProvider",
                     file);
             // Lets the installer read the content URI.
-            intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
-        intent1.setDataAndType(uri, "application/vnd.android.package-archive");
-        activity.startActivity(intent1);
+        intent.setDataAndType(uri, "application/vnd.android.package-archive");
+        activity.startActivity(intent);
         return true;
     }
 

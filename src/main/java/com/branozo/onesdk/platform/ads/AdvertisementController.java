@@ -243,17 +243,17 @@ public class AdvertisementController {
 					JSONObject jsonObject = jsonArray.getJSONObject(i);
 					if (jsonObject != null) {
 						String platformName = jsonObject.optString("platform", "");
-						JSONArray jsonArray2 = jsonObject.optJSONArray("parameters");
+						JSONArray parametersArray = jsonObject.optJSONArray("parameters");
 						String[] parameters = null;
 						// A missing or empty "parameters" gives a zero-length array, so the copy
-						// loop never touches a null jsonArray2.
-						if (jsonArray2 == null || jsonArray2.length() == 0) {
+						// loop never touches a null parametersArray.
+						if (parametersArray == null || parametersArray.length() == 0) {
 							parameters = new String[0];
 						} else {
-							parameters = new String[jsonArray2.length()];
+							parameters = new String[parametersArray.length()];
 						}
 						for (int j = 0; j < parameters.length; j++) {
-							parameters[j] = jsonArray2.optString(j);
+							parameters[j] = parametersArray.optString(j);
 						}
 						// The name is lowercased before lookup, so it can only match keys that are
 						// stored in lower case.
@@ -296,15 +296,15 @@ public class AdvertisementController {
 					JSONObject jsonObject = jsonArray.getJSONObject(i);
 					if (jsonObject != null) {
 						String platformName = jsonObject.optString("platform", "");
-						JSONArray jsonArray2 = jsonObject.optJSONArray("parameters");
+						JSONArray parametersArray = jsonObject.optJSONArray("parameters");
 						String[] parameters = null;
-						if (jsonArray2 == null || jsonArray2.length() == 0) {
+						if (parametersArray == null || parametersArray.length() == 0) {
 							parameters = new String[0];
 						} else {
-							parameters = new String[jsonArray2.length()];
+							parameters = new String[parametersArray.length()];
 						}
 						for (int j = 0; j < parameters.length; j++) {
-							parameters[j] = jsonArray2.optString(j);
+							parameters[j] = parametersArray.optString(j);
 						}
 						// Unlike initAds, names that are not in the map are skipped without a
 						// listener callback.
@@ -345,15 +345,15 @@ public class AdvertisementController {
 				// {"platform":"Vivoad","parameters":[]}.
 				JSONObject jsonObject = new JSONObject(platformJsonStr);
 				String platformName = jsonObject.optString("platform", "");
-				JSONArray jsonArray2 = jsonObject.optJSONArray("parameters");
+				JSONArray parametersArray = jsonObject.optJSONArray("parameters");
 				String[] parameters = null;
-				if (jsonArray2 == null || jsonArray2.length() == 0) {
+				if (parametersArray == null || parametersArray.length() == 0) {
 					parameters = new String[0];
 				} else {
-					parameters = new String[jsonArray2.length()];
+					parameters = new String[parametersArray.length()];
 				}
 				for (int i = 0; i < parameters.length; i++) {
-					parameters[i] = jsonArray2.optString(i);
+					parameters[i] = parametersArray.optString(i);
 				}
 
 				if (_platformMaps.containsKey(platformName.toLowerCase())) {

@@ -167,12 +167,12 @@ public class IronSourcePlatform extends AdvertisementPlatform {
         }
 
         @Override
-        public void onRewardedVideoAvailabilityChanged(boolean b) {
-            Log.i(TAG, "onRewardedVideoAvailabilityChanged:" + b);
+        public void onRewardedVideoAvailabilityChanged(boolean available) {
+            Log.i(TAG, "onRewardedVideoAvailabilityChanged:" + available);
 
             // Every availability change is forwarded as a rewarded load result, in either
             // direction.
-            _advertisementListener.onLoadResult(b, true, PlatformEnum.Mediation.getPlatform(), "");
+            _advertisementListener.onLoadResult(available, true, PlatformEnum.Mediation.getPlatform(), "");
         }
 
         @Override

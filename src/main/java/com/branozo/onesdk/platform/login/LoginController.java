@@ -312,9 +312,9 @@ public class LoginController {
 		if (platform == null) {
 			// With no platform, the user sees a localized toast and the listener gets
 			// onLogin(false, -1, "", message), so callers always get a login result.
-			String str = activity.getResources().getString(R.string.onesdk_login_platform_not_found);
-			Toast.makeText(activity, str, Toast.LENGTH_LONG).show();
-			listener.onLogin(false, -1, "", str);
+			String message = activity.getResources().getString(R.string.onesdk_login_platform_not_found);
+			Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+			listener.onLogin(false, -1, "", message);
 		} else {
 			platform.login(ext);
 		}
@@ -323,8 +323,8 @@ public class LoginController {
 	public void logout() {
 		if (platform == null) {
 			// Unlike login, no listener callback is made here; only the toast is shown.
-			String str = activity.getResources().getString(R.string.onesdk_login_platform_not_found);
-			Toast.makeText(activity, str, Toast.LENGTH_LONG).show();
+			String message = activity.getResources().getString(R.string.onesdk_login_platform_not_found);
+			Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
 		} else {
 			platform.logout();
 		}
